@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONTokener;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -412,7 +413,7 @@ public class ESConditionFactory {
         //拼参数……
         this.builder.index(index);
         builder.highlight(h->h.fields(highlightFieldMap));
-        String encodedJSON = Base64.getEncoder().encodeToString(queryCondition.toString().getBytes());
+        String encodedJSON = Base64.getEncoder().encodeToString(queryCondition.toString().getBytes(StandardCharsets.UTF_8));
         this.builder.query(q->q.wrapper(w->w.query(encodedJSON)));
         return this.builder.build();
     }
