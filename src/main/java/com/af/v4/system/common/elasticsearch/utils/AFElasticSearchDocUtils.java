@@ -73,7 +73,7 @@ public class AFElasticSearchDocUtils {
                 if(o1 instanceof Integer){
                     temp.put(o.toString(), o1);
                 } else {
-                    temp.put(o.toString(), o1.toString());
+                    temp.put(o.toString(), o1 == null ? JSONObject.NULL : o1.toString());
                 }
             }
             int size = highlight.size();

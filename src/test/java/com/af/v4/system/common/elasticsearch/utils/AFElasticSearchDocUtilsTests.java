@@ -3,6 +3,7 @@ package com.af.v4.system.common.elasticsearch.utils;
 import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import co.elastic.clients.elasticsearch._types.SortOrder;
 import co.elastic.clients.elasticsearch.core.bulk.BulkOperation;
+import co.elastic.clients.json.JsonData;
 import co.elastic.clients.json.jackson.JacksonJsonpMapper;
 import co.elastic.clients.transport.rest_client.RestClientTransport;
 import com.af.v4.system.common.elasticsearch.common.ESConditionFactory;
@@ -59,22 +60,25 @@ public class AFElasticSearchDocUtilsTests extends ESIntegTestCase {
     public void testInsertSearchAndDelete() {
         try (AnnotationConfigApplicationContext context = context(getRestClient())) {
             AFElasticSearchDocUtils utils = context.getBean(AFElasticSearchDocUtils.class);
-            utils.insert("docs", List.of(doc("1", "北京天安门", 3), doc("2", "上海外滩", 1), doc("3", "北京故宫", 2)));
+            JsonData withNull = JsonData.fromJson("{\"all_field_for_search\": \"北京西站\", \"num\": 4, \"note\": null}");
+            utils.insert("docs", List.of(doc("1", "北京天安门", 3), doc("2", "上海外滩", 1), doc("3", "北京故宫", 2),
+                    BulkOperation.of(o -> o.index(i -> i.id("4").document(withNull)))));
             refresh("docs");
 
             JSONArray hits = searchBeijing(utils);
-            assertEquals(2, hits.length());
+            assertEquals(3, hits.length());
             JSONObject first = hits.getJSONObject(0);
             assertEquals("3", first.getString("id"));
             assertEquals("北京故宫", first.get("all_field_for_search"));
             assertEquals(2, first.get("num"));
             assertEquals("<em>北</em><em>京</em>故宫", first.getJSONArray("highlight").getString(0));
             assertEquals("1", hits.getJSONObject(1).getString("id"));
+            assertEquals(JSONObject.NULL, hits.getJSONObject(2).get("note"));
 
             utils.delete("docs", List.of(BulkOperation.of(o -> o.delete(d -> d.id("3")))));
             refresh("docs");
             hits = searchBeijing(utils);
-            assertEquals(1, hits.length());
+            assertEquals(2, hits.length());
             assertEquals("1", hits.getJSONObject(0).getString("id"));
         }
     }
