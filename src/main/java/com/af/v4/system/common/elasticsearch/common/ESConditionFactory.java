@@ -161,10 +161,10 @@ public class ESConditionFactory {
      * @return: {@link com.af.v4.system.common.elasticsearch.common.ESConditionFactory ESConditionFactory}
      */
     public ESConditionFactory highlight(String preTag, String postTag, String[] highlightFields) {
-        HighlightField.Builder builder = new HighlightField.Builder();
-        builder.preTags(preTag, new String[0]);
-        builder.postTags(postTag, new String[0]);
-        HighlightField highlightOption = builder.build();
+        HighlightField.Builder highlightBuilder = new HighlightField.Builder();
+        highlightBuilder.preTags(preTag);
+        highlightBuilder.postTags(postTag);
+        HighlightField highlightOption = highlightBuilder.build();
         for (String highlightField : highlightFields) {
             highlightFieldMap.put(highlightField, highlightOption);
         }
