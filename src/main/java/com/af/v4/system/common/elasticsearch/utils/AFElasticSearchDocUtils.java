@@ -10,7 +10,6 @@ import co.elastic.clients.elasticsearch.core.search.Hit;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,24 +65,21 @@ public class AFElasticSearchDocUtils {
             JSONArray highlightArr = new JSONArray();
 
             assert source != null;
-            Set sourceKeySet = source.keySet();
             temp.put("id", id);
-            for (Object o : sourceKeySet) {
-                Object o1 = source.get(o);
-                if(o1 instanceof Integer){
-                    temp.put(o.toString(), o1);
+            for (Object key : source.keySet()) {
+                Object value = source.get(key);
+                if(value instanceof Integer){
+                    temp.put(key.toString(), value);
                 } else {
-                    temp.put(o.toString(), o1 == null ? JSONObject.NULL : o1.toString());
+                    temp.put(key.toString(), value == null ? JSONObject.NULL : value.toString());
                 }
             }
-            int size = highlight.size();
-            if(size > 0){
-                Set<String> highlightKeySet = highlight.keySet();
-                for(String s : highlightKeySet){
+            if(highlight.size() > 0){
+                for(String field : highlight.keySet()){
                     //拿值
-                    List<String> list = highlight.get(s);
-                    for(String s1 : list){
-                        highlightArr.put(s1);
+                    List<String> fragments = highlight.get(field);
+                    for(String fragment : fragments){
+                        highlightArr.put(fragment);
                     }
                 }
             }
@@ -101,8 +97,7 @@ public class AFElasticSearchDocUtils {
     public void delete(String indexName, List<BulkOperation> ids) {
         try {
             BulkResponse response = client.bulk(b -> b.index(indexName).operations(ids));
-            long took = response.took();
-            LOGGER.info("已完成删除，用时：{}ms", took);
+            LOGGER.info("已完成删除，用时：{}ms", response.took());
         } catch (IOException e) {
             LOGGER.error(e.toString());
         }
@@ -115,8 +110,8 @@ public class AFElasticSearchDocUtils {
      */
     public JSONArray search(SearchRequest request) {
         try {
-            SearchResponse<Object> search = client.search(request, Object.class);
-            return formatResult(search);
+            SearchResponse<Object> response = client.search(request, Object.class);
+            return formatResult(response);
         } catch (IOException e) {
             LOGGER.error("查询失败！");
             LOGGER.error(e.toString());
